@@ -1,0 +1,88 @@
+package com.norvilin.twilio_voice.sync_contacts;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Accesses Contact db and adds contacts
+ */
+public final class ContactWriter {
+
+    /**
+     * Stateless singleton; all state lives in the contacts provider.
+     */
+    public static final ContactWriter instance = new ContactWriter();
+
+    private ContactWriter() {
+    }
+
+    /**
+     * Helper method to append the isSyncOperation to a provided Uri and return the Uri.
+     */
+    private Uri buildSyncUri(Uri uri) {
+        // Marks the writes as made by a sync adapter, so the provider does not flag these rows as
+        // local changes.
+        Uri build = uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
+                .build();
+        return build;
+    }
+
+
+    /**
+     * Add our contact
+     */
+    public final void addContact(Context context, ContactRecord user) {
+        // Records with a null or empty phone are logged and skipped; no rows are written for them.
+        if (user.getPhone() == null || user.getPhone().length() == 0) {
+            Log.e("IS EMPTY", "phone = " + user.getPhone() +" email : "+user.getEmail());
+            return;
+        }
+        ContentResolver contentResolver = context.getContentResolver();
+        ArrayList<ContentProviderOperation> function = new ArrayList<>();
+        // Add contact definition to make sure it is a sync operation.
+        Uri CONTENT_URI = ContactsContract.RawContacts.CONTENT_URI;
+        ContentProviderOperation.Builder v = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI))
+                .withValue("account_name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString())
+                .withValue("account_type", "com.norvilin.twilio_voice.account");
+        // This raw contact insert is operation 0 of the batch, which later operations reference.
+        function.add(v.build());
+
+        Uri CONTENT_URI2 = ContactsContract.Settings.CONTENT_URI;
+        ContentProviderOperation.Builder v2 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI2))
+                .withValue("account_name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString())
+                .withValue("account_type", "com.norvilin.twilio_voice.account")
+                .withValue("ungrouped_visible", 1);
+        // Makes this account's ungrouped contacts visible in contact lists.
+        function.add(v2.build());
+
+        Uri CONTENT_URI3 = ContactsContract.Data.CONTENT_URI;
+        // The back reference fills raw_contact_id with the id created by operation 0, so the batch
+        // order must be kept.
+        ContentProviderOperation.Builder v3 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI3))
+                .withValueBackReference("raw_contact_id", 0)
+                .withValue("mimetype", "vnd.android.cursor.item/name")
+                .withValue("data2", user.getName());
+        function.add(v3.build());
+        if (user.getPhone().length() > 0) {
+        }
+        if (user.getPhone().length() > 0) {
+        }
+        if (user.getEmail() != null && user.getEmail().length() == 0) {
+        }
+        try {
+            Log.d("voice", "Add Phone Number: " + user.getPhone() + " id = " +user.getId());
+            // The batch is applied as one unit; any failure is printed and swallowed, so the
+            // caller gets no signal.
+            contentResolver.applyBatch("com.android.contacts", function);
+        } catch (Exception throwable ) {
+            throwable.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,85 @@
+package com.norvilin.twilio_voice.sync_contacts;
+
+import android.accounts.Account;
+import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import o.x.d.g_2;
+
+public final class ContactsSyncAdapterService extends Service {
+
+    public static final Companion companion = new Companion(null);
+
+    /**
+     * Static so every service instance reuses one adapter across repeated onCreate calls.
+     */
+    private static SyncAdapter syncAdapter;
+
+    /**
+     * Guards creation of syncAdapter.
+     */
+    private static final Object lock = new Object();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /* synthetic */
+        public Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        SyncAdapter adapter = syncAdapter;
+        IBinder binder = adapter == null ? null : adapter.getSyncAdapterBinder();
+        if (binder != null) {
+            return binder;
+        }
+        // Reached only when onBind runs before onCreate has built the adapter.
+        throw new IllegalStateException();
+    }
+
+    @Override
+    public void onCreate() {
+        // Creates the adapter at most once, even if onCreate runs on several instances.
+        synchronized (lock) {
+            SyncAdapter adapter = syncAdapter;
+            if (adapter == null) {
+                Context applicationContext = getApplicationContext();
+                adapter = new SyncAdapter(applicationContext, true, false, 4, null);
+            }
+            syncAdapter = adapter;
+        }
+    }
+
+
+    public static final class SyncAdapter extends AbstractThreadedSyncAdapter {
+        public SyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs) {
+            super(context, autoInitialize, allowParallelSyncs);
+        }
+
+        /* synthetic */
+        public SyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs, int mask, g_2 defaultConstructorMarker) {
+            // Bit 4 in mask means allowParallelSyncs was not given, so it defaults to false and
+            // syncs run one at a time.
+            this(context, autoInitialize, (mask & 4) != 0 ? false : allowParallelSyncs);
+        }
+
+
+        /**
+         * Performs no work on sync requests.
+         */
+        @Override
+        public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
+        }
+    }
+}
