@@ -2,16 +2,18 @@ package com.ValneNix;
 
 import android.content.Context;
 
-import m.a.c.a;
+import androidx.multidex.MultiDex;
 
-public class HighLevelApplication extends a {
+import io.flutter.app.FlutterApplication;
+
+public class HighLevelApplication extends FlutterApplication {
 
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Must follow super.attachBaseContext so the base context is set first.
-        g.r.a.l(this);
+        MultiDex.install(this);
     }
 
 }

@@ -1,9 +1,9 @@
 package com.ValneNix;
 
-import io.flutter.embedding.android.e;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * Declares no members; all behavior comes from its superclass.
  */
-public class MainActivity extends e{
+public class MainActivity extends FlutterActivity{
 }

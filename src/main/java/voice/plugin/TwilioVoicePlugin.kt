@@ -238,8 +238,8 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
                 }
                 else {
                     val params = HashMap<String,Any?>()
-                    params["phoneNumber"] = startCallContact.phoneNumber
-                    params["identifier"] = startCallContact.identifier
+                    params["phoneNumber"] = startCallContact.phone
+                    params["identifier"] = startCallContact.id
                     result.success(mapOf("name" to "startCallIntent","data" to params))
                 }
             }

@@ -10,7 +10,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import o.x.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ContactsSyncAdapterService extends Service {
 
@@ -31,7 +31,7 @@ public final class ContactsSyncAdapterService extends Service {
         }
 
         /* synthetic */
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -68,7 +68,7 @@ public final class ContactsSyncAdapterService extends Service {
         }
 
         /* synthetic */
-        public SyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs, int mask, g_2 defaultConstructorMarker) {
+        public SyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs, int mask, DefaultConstructorMarker defaultConstructorMarker) {
             // Bit 4 in mask means allowParallelSyncs was not given, so it defaults to false and
             // syncs run one at a time.
             this(context, autoInitialize, (mask & 4) != 0 ? false : allowParallelSyncs);

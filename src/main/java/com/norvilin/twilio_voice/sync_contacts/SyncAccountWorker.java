@@ -12,7 +12,8 @@ import androidx.work.WorkerParameters;
 
 import java.util.HashSet;
 
-import o.c0.e;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Background job that rebuilds this app's raw contacts from the device's phone entries, one per
@@ -67,7 +68,7 @@ public final class SyncAccountWorker extends Worker {
                     String number = contactsCursor.getString(phoneColumnIndex);
                     String id = contactsCursor.getString(nameIdIndex);
                     String email = contactsCursor.getString(emailColumnIndex);
-                    number = e.p(number, " ", "", false, 4, null);
+                    number = StringsKt.replace(number, " ", "", false);
                     // Only the first row seen for each number value is written; later rows with
                     // the same value are dropped.
                     if (!phoneNumbers.contains(number)) {
@@ -81,7 +82,7 @@ public final class SyncAccountWorker extends Worker {
                 throw throwable;
             } finally {
                 // Closes the cursor, keeping a failure from the loop as the primary exception
-                o.w.b.a(contactsCursor, failure);
+                CloseableKt.closeFinally(contactsCursor, failure);
             }
             contactsCursor.close();
         }
