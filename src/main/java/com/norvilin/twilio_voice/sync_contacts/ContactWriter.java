@@ -70,8 +70,19 @@ public final class ContactWriter {
                 .withValue("data2", user.getName());
         function.add(v3.build());
         if (user.getPhone().length() > 0) {
+            ContentProviderOperation.Builder v4 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI3))
+                    .withValueBackReference("raw_contact_id", 0)
+                    .withValue("mimetype", "vnd.android.cursor.item/phone_v2")
+                    .withValue("data1", user.getPhone());
+            function.add(v4.build());
         }
         if (user.getPhone().length() > 0) {
+            // The app's call action, declared in res/xml/contacts.xml; it opens ContactActivity.
+            ContentProviderOperation.Builder v5 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI3))
+                    .withValueBackReference("raw_contact_id", 0)
+                    .withValue("mimetype", "vnd.android.cursor.item/vnd.com.norvilin.twilio_voice.call")
+                    .withValue("data1", user.getPhone());
+            function.add(v5.build());
         }
         if (user.getEmail() != null && user.getEmail().length() == 0) {
         }

@@ -10,6 +10,9 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ContactsSyncAdapterService extends Service {
@@ -76,10 +79,11 @@ public final class ContactsSyncAdapterService extends Service {
 
 
         /**
-         * Performs no work on sync requests.
+         * Hands the sync to SyncAccountWorker, which rebuilds the app's raw contacts.
          */
         @Override
         public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
+            WorkManager.getInstance(getContext()).enqueue(OneTimeWorkRequest.from(SyncAccountWorker.class));
         }
     }
 }
