@@ -98,7 +98,7 @@ public class ContactsProvider extends ContentProvider {
         }
         return helper.getReadableDatabase().query("view_data", projection,
                 DatabaseUtils.concatenateWhere(where, selection),
-                DatabaseUtils.appendSelectionArgs(whereArgs, selectionArgs), null, null, sortOrder);
+                selectionArgs == null ? whereArgs : DatabaseUtils.appendSelectionArgs(whereArgs, selectionArgs), null, null, sortOrder);
     }
 
     @Override
