@@ -27,6 +27,7 @@ public class AppStartTest {
 
         DartSide dart = new DartSide(activity);
         assertTrue(dart.call("getAvailableAudioDevices", null) instanceof List);
+        assertEquals(false, dart.call("getMuteState", null));
         assertEquals(DartSide.NOT_IMPLEMENTED, dart.call("noSuchMethod", null));
     }
 }

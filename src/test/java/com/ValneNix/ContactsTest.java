@@ -1,6 +1,7 @@
 package com.ValneNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,9 +167,9 @@ public class ContactsTest {
         ResolveInfo auth = packageManager.resolveService(new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
         assertEquals(R.xml.authenticator, auth.serviceInfo.metaData.getInt("android.accounts.AccountAuthenticator"));
 
-        assertTrue(IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AccountAuthenticatorService.class).create().get()
-                .onBind(new Intent("android.accounts.AccountAuthenticator"))) != null);
-        assertTrue(ISyncAdapter.Stub.asInterface(Robolectric.buildService(ContactsSyncAdapterService.class).create().get()
-                .onBind(new Intent("android.content.SyncAdapter"))) != null);
+        assertNotNull(IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AccountAuthenticatorService.class).create().get()
+                .onBind(new Intent("android.accounts.AccountAuthenticator"))));
+        assertNotNull(ISyncAdapter.Stub.asInterface(Robolectric.buildService(ContactsSyncAdapterService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter"))));
     }
 }
