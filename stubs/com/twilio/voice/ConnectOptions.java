@@ -1,7 +1,6 @@
 // Stand-in for the Twilio Voice SDK's ConnectOptions (the SDK needs its native library and Twilio's cloud).
 package com.twilio.voice;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,12 +8,10 @@ import java.util.Map;
 public class ConnectOptions {
     private final String accessToken;
     private final Map<String, String> params;
-    private final List<AudioCodec> preferredAudioCodecs;
 
     private ConnectOptions(Builder builder) {
         accessToken = builder.accessToken;
         params = builder.params;
-        preferredAudioCodecs = builder.preferredAudioCodecs;
     }
 
     public String getAccessToken() {
@@ -28,7 +25,6 @@ public class ConnectOptions {
     public static class Builder {
         private final String accessToken;
         private Map<String, String> params = new HashMap<>();
-        private List<AudioCodec> preferredAudioCodecs = new ArrayList<>();
 
         public Builder(String accessToken) {
             this.accessToken = accessToken;
@@ -39,8 +35,8 @@ public class ConnectOptions {
             return this;
         }
 
+        /** No media flows here, so the codec preference is not kept. */
         public Builder preferAudioCodecs(List<AudioCodec> codecs) {
-            this.preferredAudioCodecs = new ArrayList<>(codecs);
             return this;
         }
 

@@ -16,7 +16,6 @@ public class FlutterEngine {
     private final List<FlutterPlugin> plugins = new ArrayList<>();
     private final BinaryMessenger dartExecutor = new BinaryMessenger();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
-    private Activity activity;
 
     public FlutterEngine(Context context) {
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor);
@@ -33,9 +32,6 @@ public class FlutterEngine {
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(pluginBinding);
-        if (activity != null && plugin instanceof ActivityAware) {
-            ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
-        }
     }
 
     public boolean has(Class<? extends FlutterPlugin> pluginClass) {
@@ -48,7 +44,6 @@ public class FlutterEngine {
     }
 
     public void attachToActivity(Activity activity) {
-        this.activity = activity;
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
@@ -62,7 +57,6 @@ public class FlutterEngine {
                 ((ActivityAware) plugin).onDetachedFromActivity();
             }
         }
-        activity = null;
     }
 
     public void destroy() {
