@@ -155,13 +155,13 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
     }
 
     /**
-     * Reads the contact from the launching intent's data URI. The !! throws if the intent has no
-     * data. If the query returns several rows, the last row wins. Null is returned when the query
-     * yields no cursor or no rows.
+     * Reads the contact from the launching intent's data URI. If the query returns several rows,
+     * the last row wins. Null is returned when the intent has no data, or the query yields no
+     * cursor or no rows.
      */
     private fun getInitialContact(): ContactRecord?
     {
-        val intentData = activity?.intent?.dataString!!
+        val intentData = activity?.intent?.dataString ?: return null
         val uri = Uri.parse(intentData)
         val cursor = context.contentResolver.query(uri, null, null, null, null)
         var record: ContactRecord? = null;
@@ -170,12 +170,12 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
             val contactNameIndex = cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME)
             val idIndex = cur.getColumnIndex(ContactsContract.Data._ID)
             val contactNumberIndex = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-            val contactTypeIndex = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+            val contactTypeIndex = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)
 
 
             while (cur.moveToNext()) {
                 // Spaces are removed, e.g. "+1 555 0100" becomes "+15550100".
-                val contactNumber = cur.getString(contactNumberIndex).replace(" ","")
+                val contactNumber = cur.getString(contactNumberIndex)?.replace(" ","")
                 val contactId = cur.getString(idIndex)
                 val contactName = cur.getString(contactNameIndex)
                 val contactType = cur.getString(contactTypeIndex)
@@ -282,7 +282,7 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
                             "type" to getDeviceType(this)
                         )
                     )
-                }
+                } ?: result.success(null)
             }
             "toggleMute" -> {
                 result.success(twilioManager.toggleMute())
@@ -306,12 +306,19 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
                     // Routing is activated before connecting so it is ready when call audio
                     // starts.
                     audioSwitch.activate()
-                    result.success(
-                        twilioManager.connect(
-                            to, accessToken,
-                            connectOptionsMap["params"] as? HashMap<String, Any>
+                    try {
+                        result.success(
+                            twilioManager.connect(
+                                to, accessToken,
+                                connectOptionsMap["params"] as? HashMap<String, Any>
+                            )
                         )
-                    )
+                    } catch (e: Exception) {
+                        // A failure inside the call manager is reported as it is, and routing is
+                        // released again.
+                        audioSwitch.deactivate()
+                        result.error("CONNECT_FAILED", e.message, null)
+                    }
                 } catch (e: Exception) {
                     result.error(
                         "REQUIRED_CONNECT_PARAMS_MISSING",
@@ -349,11 +356,17 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
                     // from the last request, not the last completed sync.
                     preferences.edit().putLong("time", System.currentTimeMillis()).apply()
                 }
+                result.success(true)
             }
             "switchAudioToDevice" -> {
                 val typeString = call.argument<String>("type")!!
-                val audioDevice = findAudioDevice(typeString)
-                audioSwitch.selectDevice(audioDevice)
+                try {
+                    val audioDevice = findAudioDevice(typeString)
+                    audioSwitch.selectDevice(audioDevice)
+                    result.success(true)
+                } catch (e: Exception) {
+                    result.error("AUDIO_DEVICE_UNAVAILABLE", "No available audio device of type $typeString.", null)
+                }
             }
             "switchAudio" -> {
                 // Toggles speaker. Selecting null hands the choice back to AudioSwitch's own
@@ -366,6 +379,7 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
                             audioSwitch.selectDevice(this)
                         }
                 }
+                result.success(true)
             }
             else -> {
                 result.notImplemented()

@@ -134,9 +134,12 @@ public class CallPluginTest {
                 new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Headset"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("headset", currentDeviceType());
-        dart.call("switchAudioToDevice", new HashMap<>(Map.of("type", "speaker")));
+        assertEquals(true, dart.call("switchAudioToDevice", new HashMap<>(Map.of("type", "speaker"))));
         assertEquals("speaker", currentDeviceType());
-        dart.call("switchAudio", null);
+        assertEquals("error AUDIO_DEVICE_UNAVAILABLE: No available audio device of type bluetooth.",
+                dart.call("switchAudioToDevice", new HashMap<>(Map.of("type", "bluetooth"))));
+        assertEquals("speaker", currentDeviceType());
+        assertEquals(true, dart.call("switchAudio", null));
         assertEquals("headset", currentDeviceType());
         dart.call("switchAudio", null);
         assertEquals("speaker", currentDeviceType());

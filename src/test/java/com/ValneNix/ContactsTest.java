@@ -96,7 +96,7 @@ public class ContactsTest {
     @Test
     public void syncAccountCreatesTheAccountAndRequestsASyncOncePerHour() {
         DartSide dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get());
-        dart.call("syncAccount", null);
+        assertEquals(true, dart.call("syncAccount", null));
         Account account = new Account(app.getString(R.string.auth_account), ACCOUNT_TYPE);
         assertEquals(List.of(account), List.of(AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE)));
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
@@ -105,7 +105,7 @@ public class ContactsTest {
         assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED));
 
         AccountManager.get(app).removeAccountExplicitly(account);
-        dart.call("syncAccount", null);
+        assertEquals(true, dart.call("syncAccount", null));
         assertEquals(0, AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE).length);
         assertEquals(1, status.syncRequests);
     }

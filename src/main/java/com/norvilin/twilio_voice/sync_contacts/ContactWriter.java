@@ -88,11 +88,12 @@ public final class ContactWriter {
         }
         try {
             Log.d("voice", "Add Phone Number: " + user.getPhone() + " id = " +user.getId());
-            // The batch is applied as one unit; any failure is printed and swallowed, so the
-            // caller gets no signal.
+            // The batch is applied as one unit; any failure is printed and rethrown to the
+            // caller.
             contentResolver.applyBatch("com.android.contacts", function);
         } catch (Exception throwable ) {
             throwable.printStackTrace();
+            throw new RuntimeException(throwable);
         }
 
     }

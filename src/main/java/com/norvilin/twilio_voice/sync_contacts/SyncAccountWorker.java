@@ -54,8 +54,10 @@ public final class SyncAccountWorker extends Worker {
             HashSet<String> phoneNumbers = new HashSet<>();
             Throwable failure = null;
             try {
-                // Delete contacts
-                resolver.delete(ContactsContract.RawContacts.CONTENT_URI,
+                // Delete contacts, as the sync adapter, so the provider purges the rows instead of
+                // only marking them deleted
+                resolver.delete(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
+                                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
                         ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?",
                         new String[]{"com.norvilin.twilio_voice.account"});
 
@@ -68,7 +70,9 @@ public final class SyncAccountWorker extends Worker {
                     String number = contactsCursor.getString(phoneColumnIndex);
                     String id = contactsCursor.getString(nameIdIndex);
                     String email = contactsCursor.getString(emailColumnIndex);
-                    number = StringsKt.replace(number, " ", "", false);
+                    if (number != null) {
+                        number = StringsKt.replace(number, " ", "", false);
+                    }
                     // Only the first row seen for each number value is written; later rows with
                     // the same value are dropped.
                     if (!phoneNumbers.contains(number)) {
