@@ -13,11 +13,7 @@ import android.os.IBinder;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class ContactsSyncAdapterService extends Service {
-
-    public static final Companion companion = new Companion(null);
 
     /**
      * Static so every service instance reuses one adapter across repeated onCreate calls.
@@ -28,16 +24,6 @@ public final class ContactsSyncAdapterService extends Service {
      * Guards creation of syncAdapter.
      */
     private static final Object lock = new Object();
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        /* synthetic */
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-    }
 
 
     @Override
@@ -58,7 +44,7 @@ public final class ContactsSyncAdapterService extends Service {
             SyncAdapter adapter = syncAdapter;
             if (adapter == null) {
                 Context applicationContext = getApplicationContext();
-                adapter = new SyncAdapter(applicationContext, true, false, 4, null);
+                adapter = new SyncAdapter(applicationContext, true, false);
             }
             syncAdapter = adapter;
         }
@@ -68,13 +54,6 @@ public final class ContactsSyncAdapterService extends Service {
     public static final class SyncAdapter extends AbstractThreadedSyncAdapter {
         public SyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs) {
             super(context, autoInitialize, allowParallelSyncs);
-        }
-
-        /* synthetic */
-        public SyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs, int mask, DefaultConstructorMarker defaultConstructorMarker) {
-            // Bit 4 in mask means allowParallelSyncs was not given, so it defaults to false and
-            // syncs run one at a time.
-            this(context, autoInitialize, (mask & 4) != 0 ? false : allowParallelSyncs);
         }
 
 
