@@ -1,6 +1,5 @@
 package com.norvilin.twilio_voice.sync_contacts;
 
-import android.accounts.OperationCanceledException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,9 +10,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.HashSet;
-
-import kotlin.io.CloseableKt;
-import kotlin.text.StringsKt;
 
 /**
  * Background job that rebuilds this app's raw contacts from the device's phone entries, one per
@@ -52,8 +48,7 @@ public final class SyncAccountWorker extends Worker {
         if (contactsCursor != null) {
             // Clear out duplicates
             HashSet<String> phoneNumbers = new HashSet<>();
-            Throwable failure = null;
-            try {
+            try (contactsCursor) {
                 // Delete contacts, as the sync adapter, so the provider purges the rows instead of
                 // only marking them deleted
                 resolver.delete(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
@@ -71,7 +66,7 @@ public final class SyncAccountWorker extends Worker {
                     String id = contactsCursor.getString(nameIdIndex);
                     String email = contactsCursor.getString(emailColumnIndex);
                     if (number != null) {
-                        number = StringsKt.replace(number, " ", "", false);
+                        number = number.replace(" ", "");
                     }
                     // Only the first row seen for each number value is written; later rows with
                     // the same value are dropped.
@@ -81,35 +76,17 @@ public final class SyncAccountWorker extends Worker {
                         phoneNumbers.add(number);
                     }
                 }
-            } catch (Throwable throwable) {
-                failure = throwable;
-                throw throwable;
-            } finally {
-                // Closes the cursor, keeping a failure from the loop as the primary exception
-                CloseableKt.closeFinally(contactsCursor, failure);
             }
-            contactsCursor.close();
         }
     }
 
     @Override
     public ListenableWorker.Result doWork() {
-        try {
-            // Keeps the catch clause legal for the checked exception
-            if (false) {
-                throw (OperationCanceledException) null;
-            }
-            // Do the work here--in this case, sync contacts.
-            Context context = getApplicationContext();
-            syncContacts(context);
-        } catch (OperationCanceledException exception) {
-            exception.printStackTrace();
-        }
+        // Do the work here--in this case, sync contacts.
+        Context context = getApplicationContext();
+        syncContacts(context);
 
         // Indicate whether the work finished successfully with the Result
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        // Success is reported whenever syncContacts returns or is cancelled; any other exception
-        // escapes doWork.
-        return result;
+        return ListenableWorker.Result.success();
     }
 }
