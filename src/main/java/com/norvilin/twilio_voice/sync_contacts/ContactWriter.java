@@ -28,9 +28,8 @@ public final class ContactWriter {
     private Uri buildSyncUri(Uri uri) {
         // Marks the writes as made by a sync adapter, so the provider does not flag these rows as
         // local changes.
-        Uri build = uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
+        return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                 .build();
-        return build;
     }
 
 
@@ -44,45 +43,42 @@ public final class ContactWriter {
             return;
         }
         ContentResolver contentResolver = context.getContentResolver();
-        ArrayList<ContentProviderOperation> function = new ArrayList<>();
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         // Add contact definition to make sure it is a sync operation.
-        Uri CONTENT_URI = ContactsContract.RawContacts.CONTENT_URI;
-        ContentProviderOperation.Builder v = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI))
+        ContentProviderOperation.Builder rawContactInsert = ContentProviderOperation.newInsert(buildSyncUri(ContactsContract.RawContacts.CONTENT_URI))
                 .withValue("account_name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString())
                 .withValue("account_type", "com.norvilin.twilio_voice.account");
         // This raw contact insert is operation 0 of the batch, which later operations reference.
-        function.add(v.build());
+        operations.add(rawContactInsert.build());
 
-        Uri CONTENT_URI2 = ContactsContract.Settings.CONTENT_URI;
-        ContentProviderOperation.Builder v2 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI2))
+        ContentProviderOperation.Builder settingsInsert = ContentProviderOperation.newInsert(buildSyncUri(ContactsContract.Settings.CONTENT_URI))
                 .withValue("account_name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString())
                 .withValue("account_type", "com.norvilin.twilio_voice.account")
                 .withValue("ungrouped_visible", 1);
         // Makes this account's ungrouped contacts visible in contact lists.
-        function.add(v2.build());
+        operations.add(settingsInsert.build());
 
-        Uri CONTENT_URI3 = ContactsContract.Data.CONTENT_URI;
         // The back reference fills raw_contact_id with the id created by operation 0, so the batch
         // order must be kept.
-        ContentProviderOperation.Builder v3 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI3))
+        ContentProviderOperation.Builder nameInsert = ContentProviderOperation.newInsert(buildSyncUri(ContactsContract.Data.CONTENT_URI))
                 .withValueBackReference("raw_contact_id", 0)
                 .withValue("mimetype", "vnd.android.cursor.item/name")
                 .withValue("data2", user.getName());
-        function.add(v3.build());
+        operations.add(nameInsert.build());
         if (user.getPhone().length() > 0) {
-            ContentProviderOperation.Builder v4 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI3))
+            ContentProviderOperation.Builder phoneInsert = ContentProviderOperation.newInsert(buildSyncUri(ContactsContract.Data.CONTENT_URI))
                     .withValueBackReference("raw_contact_id", 0)
                     .withValue("mimetype", "vnd.android.cursor.item/phone_v2")
                     .withValue("data1", user.getPhone());
-            function.add(v4.build());
+            operations.add(phoneInsert.build());
         }
         if (user.getPhone().length() > 0) {
             // The app's call action, declared in res/xml/contacts.xml; it opens ContactActivity.
-            ContentProviderOperation.Builder v5 = ContentProviderOperation.newInsert(buildSyncUri(CONTENT_URI3))
+            ContentProviderOperation.Builder callActionInsert = ContentProviderOperation.newInsert(buildSyncUri(ContactsContract.Data.CONTENT_URI))
                     .withValueBackReference("raw_contact_id", 0)
                     .withValue("mimetype", "vnd.android.cursor.item/vnd.com.norvilin.twilio_voice.call")
                     .withValue("data1", user.getPhone());
-            function.add(v5.build());
+            operations.add(callActionInsert.build());
         }
         if (user.getEmail() != null && user.getEmail().length() == 0) {
         }
@@ -90,7 +86,7 @@ public final class ContactWriter {
             Log.d("voice", "Add Phone Number: " + user.getPhone() + " id = " +user.getId());
             // The batch is applied as one unit; any failure is printed and rethrown to the
             // caller.
-            contentResolver.applyBatch("com.android.contacts", function);
+            contentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (Exception throwable ) {
             throwable.printStackTrace();
             throw new RuntimeException(throwable);
