@@ -338,7 +338,7 @@ class TwilioVoicePlugin(private var context : Context, channel: MethodChannel) :
                             ActivityCompat.requestPermissions(
                                 it,
                                 arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS),
-                                1
+                                permissionRequestCode
 
 
                             )
