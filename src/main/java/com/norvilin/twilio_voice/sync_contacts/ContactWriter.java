@@ -25,7 +25,7 @@ public final class ContactWriter {
     /**
      * Helper method to append the isSyncOperation to a provided Uri and return the Uri.
      */
-    private Uri buildSyncUri(Uri uri) {
+    Uri buildSyncUri(Uri uri) {
         // Marks the writes as made by a sync adapter, so the provider does not flag these rows as
         // local changes.
         return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")

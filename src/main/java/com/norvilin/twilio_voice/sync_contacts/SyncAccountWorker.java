@@ -51,8 +51,7 @@ public final class SyncAccountWorker extends Worker {
             try (contactsCursor) {
                 // Delete contacts, as the sync adapter, so the provider purges the rows instead of
                 // only marking them deleted
-                resolver.delete(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
-                                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
+                resolver.delete(ContactWriter.instance.buildSyncUri(ContactsContract.RawContacts.CONTENT_URI),
                         ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?",
                         new String[]{"com.norvilin.twilio_voice.account"});
 
